@@ -80,13 +80,17 @@ public class MainActivityTest {
     public void setUp() {
         RecordingNotifications.posted.clear();
         RecordingNotifications.hold = new CountDownLatch(0);
+        newExecutor();
+    }
+
+    /** SendTask runs on an executor of the test's own, so a test can wait until it is done. */
+    private void newExecutor() {
         executor = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
 
-    private MainActivity launch() {
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private EditText edit() {
@@ -103,8 +107,7 @@ public class MainActivityTest {
         executor.shutdown();
         assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(getMainLooper()).idle();
-        executor = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
+        newExecutor();
     }
 
     private AlertDialog sendDialog() {
@@ -225,14 +228,14 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("abc"), posted(Notification.EXTRA_TEXT));
     }
 
-    private void choose(Uri uri) {
+    private void choose(int resultCode, Uri uri) {
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.main_load).performClick();
         Intent chooser = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         assertEquals("*/*", chooser.getType());
         assertTrue(chooser.hasCategory(Intent.CATEGORY_OPENABLE));
-        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        shadow.receiveResult(chooser, resultCode, uri == null ? null : new Intent().setData(uri));
     }
 
     private Uri file(String name, byte[] data) {
@@ -253,7 +256,7 @@ public class MainActivityTest {
         byte[][] files = {utf8, withBom, chinese.getBytes(Charset.forName("GBK"))};
         for (int i = 0; i < files.length; i++) {
             edit().setText("");
-            choose(file("f" + i, files[i]));
+            choose(Activity.RESULT_OK, file("f" + i, files[i]));
             assertEquals("file " + i, chinese, edit().getText().toString());
         }
     }
@@ -269,14 +272,12 @@ public class MainActivityTest {
                 throw new IOException("unreadable");
             }
         });
-        choose(broken);
+        choose(Activity.RESULT_OK, broken);
         assertEquals("kept", edit().getText().toString());
         ShadowAlertDialog message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(activity.getString(R.string.load_error), message.getMessage().toString());
 
-        activity.findViewById(R.id.main_load).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        choose(Activity.RESULT_CANCELED, null);
         assertEquals("kept", edit().getText().toString());
     }
 
