@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Only sets a flag; SendTask checks it before each chunk, so a chunk already being posted
         // still goes out.
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(android.R.string.cancel), (dialog, which) -> cancelled = true);
-        inputEdit = (EditText) findViewById(R.id.main_edit);
+        inputEdit = findViewById(R.id.main_edit);
         inputEdit.setText(App.getAppPreferences().getString("main_edit", getString(R.string.how_work)));
         // Registered after the initial setText, so restoring saved text does not mark it edited,
         // but loading a file does.
@@ -106,13 +106,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (text.length() > 0) {
                 if (splitLength > 0) {
                     View dialogview = getLayoutInflater().inflate(R.layout.dialog_send, null);
-                    EditText editFrom = (EditText) dialogview.findViewById(R.id.send_from);
+                    EditText editFrom = dialogview.findViewById(R.id.send_from);
                     editFrom.setText("" + App.getAppPreferences().getInt("page_from", 1));
-                    EditText editItems = (EditText) dialogview.findViewById(R.id.send_items);
+                    EditText editItems = dialogview.findViewById(R.id.send_items);
                     editItems.setText("" + App.getAppPreferences().getInt("page_size", 10));
-                    EditText editDelay = (EditText) dialogview.findViewById(R.id.item_delay);
+                    EditText editDelay = dialogview.findViewById(R.id.item_delay);
                     editDelay.setText("" + App.getAppPreferences().getInt("page_delay", 50));
-                    TextView textview = (TextView) dialogview.findViewById(R.id.send_desc);
+                    TextView textview = dialogview.findViewById(R.id.send_desc);
                     // Chunk count is a ceiling division, e.g. 25 chars with split 10 gives 24/10+1
                     // = 3.
                     textview.setText(getString(R.string.send_desc, (text.length() - 1) / splitLength + 1));
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         App.showNotification(sendText, i + 1);
                         // No delay after the last chunk.
                         if (i < end - 1) {
-                            Thread.sleep((int) (params[2]));
+                            Thread.sleep((int) params[2]);
                         }
                     }
                 }else{
@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Object result)
         {
-            super.onPostExecute((Void) result);
+            super.onPostExecute(result);
             // Hidden rather than dismissed, so the same dialog is reused for the next send.
             progressDialog.hide();
         }
