@@ -10,14 +10,13 @@ public class StreamUtils {
 	 * Reads to end of stream into memory and leaves closing the stream to the caller.
 	 */
 	public static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		byte[] bb = new byte[16384];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[16384];
 		for (;;){
-			int n = in.read(bb, 0, bb.length);
+			int n = in.read(buffer, 0, buffer.length);
 			if (n == -1) break;
-			bo.write(bb, 0, n);
+			out.write(buffer, 0, n);
 		}
-		byte[] result = bo.toByteArray();
-		return result;
+		return out.toByteArray();
 	}
 }
