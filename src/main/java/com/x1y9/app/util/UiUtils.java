@@ -55,7 +55,7 @@ public class UiUtils {
 	}
 
 	@SuppressLint("NewApi")
-	public static void setupActionBar(Activity activity, boolean enableHomeAsUp, int titlehead, int contentView)
+	public static void setupActionBar(Activity activity, boolean enableHomeAsUp, int titleId, int contentView)
 	{
 		// getActionBar may return null; the resulting exception is swallowed.
 		if (enableHomeAsUp) {
@@ -67,8 +67,8 @@ public class UiUtils {
 			}
 		}
 		// -1 skips setting the title or content view.
-		if (titlehead!= -1)
-			activity.setTitle(titlehead);
+		if (titleId!= -1)
+			activity.setTitle(titleId);
 		if (contentView!=-1)
 			activity.setContentView(contentView);
 	}
